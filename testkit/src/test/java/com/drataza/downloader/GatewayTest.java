@@ -215,7 +215,7 @@ public abstract class GatewayTest implements OnPreparedListener, OnInfoListener,
         start(0);
         await(() -> got(DOWNLOADER_INFO_DOWNLOAD_PROGRESS));
         halt();
-        Thread.sleep(800);
+        Thread.sleep(1500);
         int partial = gateway.getDownloadedDuration();
         assertTrue("downloaded " + partial, partial > 0 && partial < gateway.getDuration());
         gateway.start();
