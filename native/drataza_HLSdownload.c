@@ -297,6 +297,12 @@ static void push(char ***list, int *n, char *v) {
     (*list)[(*n)++] = v;
 }
 
+static void addSegment(Media *m, char *uri, double d) {
+    m->dur = realloc(m->dur, (m->n + 1) * sizeof *m->dur);
+    m->dur[m->n] = d;
+    push(&m->uri, &m->n, uri);
+}
+
 /* Reads a media playlist: segments (an EXT-X-MAP counts as one of no duration) and AES-128 keys,
  * their URIs resolved against base, or left out when base is NULL. */
 static void parseMedia(const char *text, const char *base, Media *m) {
@@ -309,22 +315,16 @@ static void parseMedia(const char *text, const char *base, Media *m) {
             d = atof(l + 8);
         } else if (map || !strncmp(l, "#EXT-X-KEY:", 11)) {
             char *method = map ? NULL : attr(l, "METHOD");
-            if ((map || (method && !strcmp(method, "AES-128"))) && (u = attr(l, "URI"))) {
+            int aes = method && !strcmp(method, "AES-128");
+            free(method);
+            if ((map || aes) && (u = attr(l, "URI"))) {
                 char *abs = base ? resolve(base, u) : NULL;
                 free(u);
-                if (!map) {
-                    push(&m->keys, &m->nk, abs);
-                    continue;
-                }
-                m->dur = realloc(m->dur, (m->n + 1) * sizeof *m->dur);
-                m->dur[m->n] = 0;
-                push(&m->uri, &m->n, abs);
+                if (aes) push(&m->keys, &m->nk, abs);
+                else addSegment(m, abs, 0);
             }
-            free(method);
         } else if (*l != '#') {
-            m->dur = realloc(m->dur, (m->n + 1) * sizeof *m->dur);
-            m->dur[m->n] = d;
-            push(&m->uri, &m->n, base ? resolve(base, l) : NULL);
+            addSegment(m, base ? resolve(base, l) : NULL, d);
             d = 0;
         }
     }
