@@ -54,13 +54,15 @@ public class HTTPStreamingGatewayTest extends GatewayTest {
     }
 
     @Test
-    public void audioTrackNameTheStreamLacksReportsZero() {
+    public void tracksReportTheirDurationOnDiskAndZeroForANameTheStreamLacks() {
         prepare(streamWithTracks());
         gateway.setAudioTracks(new String[] {"Klingon"});
+        gateway.setSubtitleTracks(new String[] {"Subs, forced"});
         download(0);
         for (AudioTrackInfo track : gateway.getAudioTracks()) {
             assertEquals(0, track.downloadedDuration);
         }
+        assertEquals(gateway.getDuration(), gateway.getSubtitleTracks()[0].downloadedDuration);
     }
 
     @Test
