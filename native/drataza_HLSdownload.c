@@ -139,18 +139,22 @@ static void run(Session *s, void (*job)(Session *, CURL *), int renew) {
     if (!s->joinable) s->active = 0;
 }
 
+static void freeStream(Quality *q, int nq, Rendition *r, int nr) {
+    for (int i = 0; i < nq; i++) free(q[i].uri);
+    for (int i = 0; i < nr; i++) {
+        free(r[i].name);
+        free(r[i].lang);
+        free(r[i].uri);
+    }
+    free(q);
+    free(r);
+}
+
 /* Stops the worker and forgets the stream; paths, identifiers and request settings stay. */
 static void forget(Session *s) {
     join(s);
     pthread_mutex_lock(&s->mu);
-    for (int i = 0; i < s->nq; i++) free(s->q[i].uri);
-    for (int i = 0; i < s->nr; i++) {
-        free(s->r[i].name);
-        free(s->r[i].lang);
-        free(s->r[i].uri);
-    }
-    free(s->q);
-    free(s->r);
+    freeStream(s->q, s->nq, s->r, s->nr);
     free(s->str[URI]);
     s->q = NULL;
     s->r = NULL;
@@ -358,7 +362,8 @@ static void prepare(Session *s, CURL *c) {
     Media m = { 0 };
     int nq = 0, nr = 0, bw = -1;
     int rc = fetch(s, c, url, &b), err = rc ? E_BAD_URL : check(b.p, 0);
-    if (!err && strstr(b.p, "#EXT-X-STREAM-INF")) {
+    int master = !err && strstr(b.p, "#EXT-X-STREAM-INF");
+    if (master) {
         char *save, *l;
         for (l = strtok_r(b.p, "\r\n", &save); l; l = strtok_r(NULL, "\r\n", &save)) {
             if (!strncmp(l, "#EXT-X-STREAM-INF:", 18)) {
@@ -385,11 +390,10 @@ static void prepare(Session *s, CURL *c) {
         q[nq++] = (Quality) { 0, strdup(url) };
     }
     if (!err && !nq) err = E_BAD_URL;
-    if (!err) {
-        rc = fetch(s, c, q[0].uri, &mb);
-        err = rc ? E_BAD_URL : check(mb.p, 1);
-    }
-    if (!err) parseMedia(mb.p, NULL, &m);
+    /* a media playlist given directly is already in b */
+    if (!err && master && (rc = fetch(s, c, q[0].uri, &mb))) err = E_BAD_URL;
+    if (!err) err = check(master ? mb.p : b.p, 1);
+    if (!err) parseMedia(master ? mb.p : b.p, NULL, &m);
     pthread_mutex_lock(&s->mu);
     if (!err) {
         s->q = q;
@@ -402,14 +406,7 @@ static void prepare(Session *s, CURL *c) {
         nq = nr = 0;
     }
     pthread_mutex_unlock(&s->mu);
-    for (int i = 0; i < nq; i++) free(q[i].uri);
-    for (int i = 0; i < nr; i++) {
-        free(r[i].name);
-        free(r[i].lang);
-        free(r[i].uri);
-    }
-    free(q);
-    free(r);
+    freeStream(q, nq, r, nr);
     freeMedia(&m);
     free(b.p);
     free(mb.p);
