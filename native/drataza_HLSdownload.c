@@ -38,7 +38,7 @@ typedef struct Session {
     jobject ref; /* the WeakReference handed to Nsetup */
     pthread_mutex_t mu;
     pthread_t thread;
-    int joinable, active, stop, renew;
+    int joinable, stop, renew;
     void (*job)(struct Session *, CURL *);
     char *str[NSTR];
     int id, certType, keyType, keyTime;
@@ -118,7 +118,6 @@ static void *work(void *arg) {
     CURL *c = curl_easy_init();
     s->job(s, c);
     curl_easy_cleanup(c);
-    s->active = 0;
     (*jvm)->DetachCurrentThread(jvm);
     return NULL;
 }
@@ -134,9 +133,7 @@ static void run(Session *s, void (*job)(Session *, CURL *), int renew) {
     join(s);
     s->job = job;
     s->renew = renew;
-    s->active = 1;
     s->joinable = !pthread_create(&s->thread, NULL, work, s);
-    if (!s->joinable) s->active = 0;
 }
 
 static void freeStream(Quality *q, int nq, Rendition *r, int nr) {
@@ -742,7 +739,6 @@ static int ready(JNIEnv *e, Session *s) {
 J(void, Nstart)(JNIEnv *e, jobject t) {
     Session *s = get(e, t);
     if (!ready(e, s)) return;
-    if (s->active && !s->stop) return;
     run(s, download, 0);
 }
 
