@@ -303,12 +303,13 @@ public class HTTPStreamingGateway {
 			
 		// eventHandler is null when no looper was found at construction, or after cleanup(). In
 		// both cases native events are discarded silently here.
-		if (gateway.eventHandler != null) {
+		EventHandler handler = gateway.eventHandler;
+		if (handler != null) {
 			// The message is queued to the looper chosen in the constructor, so listeners run on
 			// that thread and not on the native thread that posted it. what, arg1, arg2 and obj
 			// are passed through unchanged.
-			Message m = gateway.eventHandler.obtainMessage(what, arg1, arg2, obj);
-			gateway.eventHandler.sendMessage(m);
+			Message m = handler.obtainMessage(what, arg1, arg2, obj);
+			handler.sendMessage(m);
 		}
 	}
 	/**
