@@ -6,7 +6,7 @@ package com.drataza.downloader;
 public final class DebugTrace {
 
     public static final void traceCall(String method, Object... argNames) {
-        String fname = new String(method + "(");
+        String fname = method + "(";
         for (int i = 0; i < argNames.length; i++) {
             // Every argument gets a trailing ", ", so ("f", "a", "b") gives "f(a, b, )"; no
             // arguments gives "f()", and null elements print "null".

@@ -20,7 +20,7 @@ public class HTTPStreamingGateway {
     static {
         // Ninit runs only when LibraryChecker reports the native library as loaded.
         libraryLoaded = LibraryChecker.isLibraryLoaded();
-        if (true == libraryLoaded) {
+        if (libraryLoaded) {
             Ninit();
         }
     }
@@ -212,7 +212,7 @@ public class HTTPStreamingGateway {
     public HTTPStreamingGateway(Context context) {
         // Each instance gets its own tag, such as "HTTPStreamingGateway#0" for the first and
         // "HTTPStreamingGateway#1" for the second, so log lines can be told apart.
-        logTag = new String("HTTPStreamingGateway" + "#" + instanceCount++);
+        logTag = "HTTPStreamingGateway#" + instanceCount++;
         DebugTrace.traceCall("initWithContext", context);
         DebugTrace.logStackTrace("initWithContext");
         Looper looper;
@@ -233,12 +233,12 @@ public class HTTPStreamingGateway {
         // The native side receives a WeakReference rather than this, so that reference alone does
         // not keep the gateway reachable and finalize() can still run Ncleanup(). The same object
         // comes back as weakThiz in postEventFromNative.
-        Nsetup(new WeakReference<HTTPStreamingGateway>(this), (null != applicationPath ? applicationPath : null));
+        Nsetup(new WeakReference<HTTPStreamingGateway>(this), applicationPath);
 
         if (context != null) {
             // context is a static field, so reset() on any instance uses the context of the most
             // recently constructed instance.
-            this.context = context;
+            HTTPStreamingGateway.context = context;
             // The licence must be copied before NsetLicencePath, because on first use licencePath
             // stays null until a copy succeeds.
             copyLicenceFromAssets(context);
@@ -366,32 +366,27 @@ public class HTTPStreamingGateway {
         if (index < 0) {
             throw new IllegalArgumentException("index < 0");
         }
-        int bitrate = NgetBitrateByIndex(index);
-        return bitrate;
+        return NgetBitrateByIndex(index);
     }
 
     public int getCurrentBitrate() {
         DebugTrace.traceCall("getCurrentBitrate");
-        int bitrate = NgetCurrentBitrate();
-        return bitrate;
+        return NgetCurrentBitrate();
     }
 
     public int getDownloadedDuration() {
         DebugTrace.traceCall("getDownloadedDuration");
-        int downloadedDuration = NgetDownloadedDuration();
-        return downloadedDuration;
+        return NgetDownloadedDuration();
     }
 
     public int getDuration() {
         DebugTrace.traceCall("getDuration");
-        int duration = NgetDuration();
-        return duration;
+        return NgetDuration();
     }
 
     public int getNbQualities() {
         DebugTrace.traceCall("getNbQualities");
-        int nbQualities = NgetNbQualities();
-        return nbQualities;
+        return NgetNbQualities();
     }
 
     public void reset() {
@@ -478,16 +473,12 @@ public class HTTPStreamingGateway {
 
     public void setLocalServerPort(final int portNumber) {
         DebugTrace.traceCall("setLocalServerPort", portNumber);
-        String dataDir = "http:/";
-        dataDir += "/127.0.0.1:" + portNumber + "/";
-
-        NSetLocalServerUrl(dataDir);
+        NSetLocalServerUrl("http://127.0.0.1:" + portNumber + "/");
     }
 
     public String getLocalServerUrl() {
         DebugTrace.traceCall("getLocalServerUrl");
-        final String path = NGetLocalServerUrl();
-        return path;
+        return NGetLocalServerUrl();
     }
 
     public void setID(int id) {
@@ -747,7 +738,7 @@ public class HTTPStreamingGateway {
 
         @Override
         public final void handleMessage(final Message msg) {
-            DebugTrace.traceCall("EventHandler.handleMessage" + " msg = " + msg.what + "; gateway = " + gateway);
+            DebugTrace.traceCall("EventHandler.handleMessage msg = " + msg.what + "; gateway = " + gateway);
             // A zero native context means the native side has been cleaned up, so events still
             // queued from earlier are discarded instead of reaching the listeners.
             if (0 == gateway.mNativeContext) {
