@@ -354,7 +354,7 @@ public class HTTPStreamingGateway {
 			 * download completed , download progress , 
 			 * low space in local
 			 */
-			case 100:
+			case DOWNLOADER_INFO_UNKNOWN:
 				Log.i("HTTPStreamingGateway.EventHandler", "DOWNLOADER_INFO (" + msg.arg1 + "," + msg.arg2 + ")");
 				// The boolean returned by onInfo is ignored.
 				if (infoListener != null)
@@ -364,7 +364,7 @@ public class HTTPStreamingGateway {
 			/**
 			 * error code
 			 */
-			case 200:
+			case DOWNLOADER_ERROR_UNKNOWN:
 				Log.e("HTTPStreamingGateway.EventHandler", "DOWNLOADER_ERROR (" + msg.arg1 + ",0x" + Integer.toHexString(msg.arg2) + ")");
 				// The boolean returned by onError is ignored. arg2 is logged in hex, so an extra
 				// of 255 appears as 0xff.
@@ -416,7 +416,7 @@ public class HTTPStreamingGateway {
 	 * source is ready for playback.
 	 */
 	public interface OnPreparedListener {
-		void onPrepared(HTTPStreamingGateway mp);
+		void onPrepared(HTTPStreamingGateway downloader);
 	}
 	
 	
@@ -750,11 +750,10 @@ public class HTTPStreamingGateway {
 	/**
 	 * Sets the local server url to http://127.0.0.1:port/
 	 */
-	public void setLocalServerPort(int iport)
+	public void setLocalServerPort(int port)
 	{
-		Log.v("HTTPStreamingGateway", "setLocalServerPort - START - port - " + iport + " - rootPath - " + downloadRootPath);
-		String urll = new String("http://127.0.0.1:" + iport + "/");
-		NSetLocalServerUrl(urll);
+		Log.v("HTTPStreamingGateway", "setLocalServerPort - START - port - " + port + " - rootPath - " + downloadRootPath);
+		NSetLocalServerUrl("http://127.0.0.1:" + port + "/");
 		Log.v("HTTPStreamingGateway", "setLocalServerPort - END");
 	}
 	
