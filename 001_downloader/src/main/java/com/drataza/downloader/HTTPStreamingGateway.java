@@ -135,7 +135,7 @@ public class HTTPStreamingGateway {
 
     private final native void NdeleteData();
 
-    private final native void NselectQuality(int bitreate);
+    private final native void NselectQuality(int bitrate);
 
     private final native void NselectQualityByIndex(int index);
 
@@ -169,7 +169,7 @@ public class HTTPStreamingGateway {
 
     private final native void NsetProxy(String ipAddress, int port, int type);
 
-    private final native void NsetUri(String URI);
+    private final native void NsetUri(String uri);
 
     private final native void Nstart() throws IllegalStateException, UnsupportedOperationException;
 
@@ -179,7 +179,7 @@ public class HTTPStreamingGateway {
 
     private final native void NsetVerimatrixBootAddress(String bootAddress) throws IllegalStateException;
 
-    private final native void NsetUniqueIdentifier(String UniqueIdentifier) throws IllegalStateException;
+    private final native void NsetUniqueIdentifier(String uniqueIdentifier) throws IllegalStateException;
 
     private final native void NrenewOfflineKeys();
 
@@ -525,9 +525,9 @@ public class HTTPStreamingGateway {
         NsetProxy(ipAddress, port, type);
     }
 
-    public void setUri(String URI) {
-        DebugTrace.traceCall("setUri", URI);
-        if (URI == null) {
+    public void setUri(String uri) {
+        DebugTrace.traceCall("setUri", uri);
+        if (uri == null) {
             throw new IllegalArgumentException("uri == null");
         }
         // licencePath and mUID are static and may have changed through another instance, so the
@@ -541,7 +541,7 @@ public class HTTPStreamingGateway {
         if (applicationPath != null) {
             NsetApplicationPath(applicationPath);
         }
-        NsetUri(URI);
+        NsetUri(uri);
     }
 
     public void start() throws IllegalStateException, UnsupportedOperationException {
@@ -632,9 +632,9 @@ public class HTTPStreamingGateway {
         NsetVerimatrixBootAddress(bootAddress);
     }
 
-    public void setUniqueIdentifier(String UniqueIdentifier) {
-        DebugTrace.traceCall("setUniqueIdentifier", UniqueIdentifier);
-        NsetUniqueIdentifier(UniqueIdentifier);
+    public void setUniqueIdentifier(String uniqueIdentifier) {
+        DebugTrace.traceCall("setUniqueIdentifier", uniqueIdentifier);
+        NsetUniqueIdentifier(uniqueIdentifier);
     }
 
     private void initApplicationPath(final Context context) {
